@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlOptions;
 
 /**
@@ -63,7 +64,7 @@ public abstract class AbstractLicense
         {
             // XmlBeans collects the schema errors here, so each one can be logged before the
             // exception is thrown.
-            List<Object> errorList = new ArrayList<Object>();
+            List<XmlError> errorList = new ArrayList<XmlError>();
 
             // The schema check runs first. A schema-invalid document throws instead of returning
             // false, so false from this method only means the signature check failed.

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlOptions;
 
 /**
@@ -98,7 +99,7 @@ public abstract class AbstractAuthorization {
      */
     public boolean validate(final AuthorizationDocument authorization) throws Exception {
         // check against schema and display all errors from validation (not just the first one)
-        List<Object> errorList = new ArrayList<Object>();
+        List<XmlError> errorList = new ArrayList<XmlError>();
         // A schema failure throws here instead of returning false, so a false result from this
         // method only ever comes from the signature check below.
         if (!authorization.validate(new XmlOptions().setErrorListener(errorList))) {

@@ -351,7 +351,7 @@ public class SignatureUtil {
                 if (struc instanceof X509Data) {
                     X509Data x509Data = (X509Data) struc;
                     @SuppressWarnings("unchecked")
-                    List<Object> x509Content = x509Data.getContent();
+                    List<?> x509Content = x509Data.getContent();
 
                     if (log.isDebugEnabled()) {
                         log.debug("X509Data content size: " + x509Content.size());
