@@ -11,8 +11,8 @@ import java.security.cert.X509Certificate;
 
 /**
  * Keys of src/test/resources/test.jks (made with keytool, valid for decades): "ca" is a trusted CA certificate,
- * "issuer" and "revoked" are signed by it ("revoked" is listed in revoked.crl), "other" and "server" are
- * self-signed.
+ * "issuer" and "revoked" are signed by it ("revoked" is listed in revoked.crl), "other", "server" and
+ * "accented" (whose DN is not ASCII) are self-signed.
  */
 public final class TestKeys {
     public static final String PASSWORD = "secret";

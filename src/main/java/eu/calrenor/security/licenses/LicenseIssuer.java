@@ -126,6 +126,7 @@ public class LicenseIssuer
         } catch (ParseException e)
         {
             log.error("Error parsing command line.", e);
+            System.exit(1);
         }
 
         @SuppressWarnings("unused")

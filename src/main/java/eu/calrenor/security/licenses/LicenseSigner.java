@@ -157,6 +157,9 @@ public class LicenseSigner
             }
 
             signed.save(os);
+            if (os != System.out) {
+                os.close();
+            }
 
         } catch (NoSuchAlgorithmException e)
         {

@@ -6,6 +6,7 @@ import eu.calrenor.schemas.x2009.x07.security.authorization.AuthorizationType;
 import eu.calrenor.schemas.x2009.x07.security.authorization.SubjectType;
 import eu.calrenor.security.utils.SignatureUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
@@ -120,10 +121,9 @@ public class ChainedAuthorization extends AbstractAuthorization {
                 AuthorizationChainType authorizationChainType = authorizationType.addNewAuthorizationChain();
 
                 // set the XMLObjects in the authorization chain
-                authorizationChainType.setAuthorizationArray(new byte[][] {parentAuthorizationDoc.xmlText().getBytes()});
+                authorizationChainType.setAuthorizationArray(new byte[][] {parentAuthorizationDoc.xmlText().getBytes(StandardCharsets.UTF_8)});
 
-                // The parent was embedded above as the bytes of its xmlText, encoded with the
-                // platform default charset.
+                // The parent was embedded above as the bytes of its xmlText, encoded as UTF-8.
                 XmlObject signedAuthorization = null;
                 
                 // sign the authorization with the currently selected keys

@@ -4,6 +4,7 @@ import eu.calrenor.schemas.x2009.x05.license.token.LicenseTokenDocument;
 import eu.calrenor.schemas.x2009.x07.security.authorization.AuthorizationDocument;
 import eu.calrenor.security.utils.SignatureUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
@@ -39,9 +40,9 @@ public class TokenSigner {
      */
     public LicenseTokenDocument getSignedToken(LicenseTokenDocument token, AuthorizationDocument ad) {
         // set authorization on token
-        token.getLicenseToken().setAuthorization(ad.xmlText().getBytes());
+        token.getLicenseToken().setAuthorization(ad.xmlText().getBytes(StandardCharsets.UTF_8));
         // The authorization is attached before signing, so it is part of the document handed to
-        // genEnveloped. It is stored as the bytes of its XML text in the platform default charset.
+        // genEnveloped. It is stored as the UTF-8 bytes of its XML text.
         SignatureUtil su = new SignatureUtil();
         try {
             if (log.isTraceEnabled()) {

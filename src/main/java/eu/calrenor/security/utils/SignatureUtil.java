@@ -131,11 +131,11 @@ public class SignatureUtil {
         try {
             this.sigFac = XMLSignatureFactory.getInstance("DOM", (Provider) Class.forName(providerName).newInstance());
         } catch (InstantiationException e) {
-            log.error(e);
+            throw new IllegalStateException(e);
         } catch (IllegalAccessException e) {
-            log.error(e);
+            throw new IllegalStateException(e);
         } catch (ClassNotFoundException e) {
-            log.error(e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -175,7 +175,7 @@ public class SignatureUtil {
         String idString = insertIdIfRequired(doc, xml_id_ns, xml_id);
 
         Reference ref = sigFac.newReference("#" + idString, // The Reference URI is the ID from above
-                sigFac.newDigestMethod(DigestMethod.SHA1, null), Collections.singletonList(sigFac.newTransform(
+                sigFac.newDigestMethod(DigestMethod.SHA256, null), Collections.singletonList(sigFac.newTransform(
                         "http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec) null)), // transform
                                                                                                                  // for
                                                                                                                  // enveloped
@@ -190,10 +190,9 @@ public class SignatureUtil {
 
         // Create a DOMSignContext and specify the PrivateKey and location of
         // the resulting XMLSignature's parent element.
-        DOMSignContext dsc = new DOMSignContext(issuerPrivateKey, doc.getDomNode().getFirstChild());
-        Node domnode = doc.getDomNode().getFirstChild();
-        // FIXME: do the node casting in some better way...
-        dsc.setIdAttributeNS((Element) domnode, xml_id_ns, xml_id);
+        DOMSignContext dsc = new DOMSignContext(issuerPrivateKey, ((Document) doc.getDomNode()).getDocumentElement());
+        Element domnode = ((Document) doc.getDomNode()).getDocumentElement();
+        dsc.setIdAttributeNS(domnode, xml_id_ns, xml_id);
 
         // Create the XMLSignature.
         XMLSignature signature = sigFac.newXMLSignature(signedInfo, KeyInfoUtil.getKeyInfo(issuerCertificate));
@@ -296,7 +295,7 @@ public class SignatureUtil {
 
         DOMValidateContext validation = new DOMValidateContext(new CertificateKeySelector(), rootSignature);
 
-        Element domEle = (Element) xml.getDomNode().getFirstChild();
+        Element domEle = domDocument.getDocumentElement();
         validation.setIdAttributeNS(domEle, xml_id_ns, xml_id);
 
         XMLSignature signature = sigFac.unmarshalXMLSignature(validation);
@@ -515,7 +514,7 @@ public class SignatureUtil {
             while (!curs.currentTokenType().equals(XmlCursor.TokenType.START)) {
                 curs.toNextToken();
             }
-            QName idAttr = new QName(xmlIdNs, xmlId, xmlIdNs);
+            QName idAttr = new QName(xmlIdNs, xmlId);
             curs.toNextToken();
             curs.insertAttributeWithValue(idAttr, idString);
 

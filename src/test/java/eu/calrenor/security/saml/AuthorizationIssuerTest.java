@@ -62,7 +62,7 @@ public class AuthorizationIssuerTest {
 
     @Test
     public void issuesDelegatedAuthorizationChainedToParent() throws Exception {
-        File parent = issue("issuer", "server", "2020-01-10T14:20", "2060-11-10T14:20", null);
+        File parent = issue("accented", "server", "2020-01-10T14:20", "2060-11-10T14:20", null);
         File out = issue("server", "other", "2020-01-10T14:20", "2030-01-01T00:00", parent.getPath());
 
         AuthorizationDocument doc = AuthorizationDocument.Factory.parse(out);

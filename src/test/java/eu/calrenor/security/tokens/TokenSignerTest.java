@@ -19,8 +19,8 @@ public class TokenSignerTest {
     public void signsTokenCarryingAuthorization() throws Exception {
         Calendar notOnOrAfter = Calendar.getInstance();
         notOnOrAfter.add(Calendar.YEAR, 1);
-        AuthorizationDocument authorization = new EncsigEngine(TestKeys.privateKey("issuer"),
-                TestKeys.certificate("issuer")).createAuthorization(TestKeys.certificate("server"),
+        AuthorizationDocument authorization = new EncsigEngine(TestKeys.privateKey("accented"),
+                TestKeys.certificate("accented")).createAuthorization(TestKeys.certificate("server"),
                 Calendar.getInstance(), notOnOrAfter, null);
         LicenseTokenDocument token = LicenseTokenDocument.Factory.newInstance();
         token.addNewLicenseToken();
@@ -31,5 +31,6 @@ public class TokenSignerTest {
         AuthorizationDocument carried = AuthorizationDocument.Factory.parse(
                 new String(signed.getLicenseToken().getAuthorization(), StandardCharsets.UTF_8));
         assertEquals(authorization.getAuthorization().getID(), carried.getAuthorization().getID());
+        assertEquals(authorization.getAuthorization().getIssuer(), carried.getAuthorization().getIssuer());
     }
 }

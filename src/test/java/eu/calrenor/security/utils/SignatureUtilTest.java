@@ -11,8 +11,10 @@ import java.security.cert.TrustAnchor;
 import java.util.Collections;
 import java.util.Set;
 
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.XMLSignatureException;
 
+import org.apache.xmlbeans.XmlObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -45,7 +47,18 @@ public class SignatureUtilTest {
 
     @Test
     public void acceptsIssuerChainedToAnchor() throws Exception {
-        assertTrue(anchoredAtCa().isValid(signedBy("issuer"), "", "licenseId"));
+        LicenseDocument signed = signedBy("issuer");
+        assertTrue(anchoredAtCa().isValid(signed, "", "licenseId"));
+        assertTrue(signed.xmlText().contains("DigestMethod Algorithm=\"" + DigestMethod.SHA256 + "\""));
+    }
+
+    @Test
+    public void signsAndChecksDocumentBehindLeadingComment() throws Exception {
+        XmlObject signed = anchoredAtCa().genEnveloped(XmlObject.Factory.parse(
+                "<!-- note --><License xmlns='http://schemas.calrenor.eu/2009/05/license'/>"),
+                TestKeys.certificate("issuer"), TestKeys.privateKey("issuer"));
+        assertTrue(signed.xmlText().startsWith("<!-- note -->"));
+        assertTrue(anchoredAtCa().isValid(signed));
     }
 
     @Test
