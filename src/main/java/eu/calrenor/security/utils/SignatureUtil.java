@@ -190,8 +190,8 @@ public class SignatureUtil {
 
         // Create a DOMSignContext and specify the PrivateKey and location of
         // the resulting XMLSignature's parent element.
-        DOMSignContext dsc = new DOMSignContext(issuerPrivateKey, ((Document) doc.getDomNode()).getDocumentElement());
         Element domnode = ((Document) doc.getDomNode()).getDocumentElement();
+        DOMSignContext dsc = new DOMSignContext(issuerPrivateKey, domnode);
         dsc.setIdAttributeNS(domnode, xml_id_ns, xml_id);
 
         // Create the XMLSignature.
