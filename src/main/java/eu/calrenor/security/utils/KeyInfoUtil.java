@@ -26,7 +26,7 @@ public class KeyInfoUtil {
      * @return The KeyInfo, or null if the provider could not be loaded.
      */
     public static KeyInfo getKeyInfo(final X509Certificate certificate) {
-        String providerName = System.getProperty("jsr105Provider", "refactored.org.jcp.xml.dsig.internal.dom.XMLDSigRI");
+        String providerName = System.getProperty("jsr105Provider", "org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI");
         try {
             KeyInfoFactory kif = KeyInfoFactory.getInstance("DOM", (Provider) Class.forName(providerName).newInstance());
             return kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(certificate))));

@@ -127,7 +127,7 @@ public class SignatureUtil {
         } else {
             this.trustAnchors = _trustAnchors;
         }
-        String providerName = System.getProperty("jsr105Provider", "refactored.org.jcp.xml.dsig.internal.dom.XMLDSigRI");
+        String providerName = System.getProperty("jsr105Provider", "org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI");
         try {
             this.sigFac = XMLSignatureFactory.getInstance("DOM", (Provider) Class.forName(providerName).newInstance());
         } catch (InstantiationException e) {
