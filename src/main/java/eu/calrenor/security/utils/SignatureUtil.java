@@ -39,10 +39,12 @@ import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.XMLStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -176,15 +178,12 @@ public class SignatureUtil {
 
         Reference ref = sigFac.newReference("#" + idString, // The Reference URI is the ID from above
                 sigFac.newDigestMethod(DigestMethod.SHA256, null), Collections.singletonList(sigFac.newTransform(
-                        "http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec) null)), // transform
-                                                                                                                 // for
-                                                                                                                 // enveloped
-                                                                                                                 // signatures
+                        Transform.ENVELOPED, (TransformParameterSpec) null)), // transform for enveloped signatures
                 null, null);
 
         // Create the SignedInfo.
         SignedInfo signedInfo = sigFac.newSignedInfo(
-                sigFac.newCanonicalizationMethod("http://www.w3.org/2001/10/xml-exc-c14n#WithComments",
+                sigFac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE_WITH_COMMENTS,
                         (C14NMethodParameterSpec) null), sigFac.newSignatureMethod(
                         selectSignatureMethod(issuerPrivateKey), null), Collections.singletonList(ref));
 
@@ -311,8 +310,7 @@ public class SignatureUtil {
                 boolean signatureValidation = signature.getSignatureValue().validate(validation);
                 log.trace("Signature validation: " + signatureValidation);
 
-                @SuppressWarnings("unchecked")
-                List<Reference> refs = (List<Reference>) signature.getSignedInfo().getReferences();
+                List<Reference> refs = signature.getSignedInfo().getReferences();
                 for (int i = 0; i < refs.size(); i++) {
                     Reference ref = refs.get(i);
                     log.trace("Reference [" + i + "] validation: " + ref.validate(validation));
@@ -337,19 +335,17 @@ public class SignatureUtil {
                 throw new KeySelectorException("No keyInfo provided,");
             }
 
-            @SuppressWarnings("unchecked")
-            List<XMLStructure> content = (List<XMLStructure>) keyInfo.getContent();
+            List<XMLStructure> content = keyInfo.getContent();
 
             if (log.isDebugEnabled()) {
                 log.debug("KeyInfo content size: " + content.size());
             }
 
             for (int i = 0; i < content.size(); i++) {
-                XMLStructure struc = (XMLStructure) content.get(i);
+                XMLStructure struc = content.get(i);
 
                 if (struc instanceof X509Data) {
                     X509Data x509Data = (X509Data) struc;
-                    @SuppressWarnings("unchecked")
                     List<?> x509Content = x509Data.getContent();
 
                     if (log.isDebugEnabled()) {
@@ -542,7 +538,7 @@ public class SignatureUtil {
             signatureMethod = SignatureMethod.DSA_SHA1;
         } else {
             // HMAC-SHA1
-            signatureMethod = "http://www.w3.org/2000/09/xmldsig#hmac-sha1";
+            signatureMethod = SignatureMethod.HMAC_SHA1;
         }
 
         if (log.isDebugEnabled()) {
