@@ -21,7 +21,7 @@ public abstract class AbstractLicense
     /**
      * The logger is static and shared by all instances and subclasses of this class.
      */
-    private static final Logger log = Logger                             .getLogger(AbstractLicense.class);
+    private static final Logger log = Logger.getLogger(AbstractLicense.class);
 
     /**
      * The key and certificate stay null until the two-argument constructor or the setters fill

@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
 public class LicenseIssuer
 {
 
-    private static final Logger log = Logger  .getLogger(AbstractLicense.class);
+    private static final Logger log = Logger.getLogger(AbstractLicense.class);
 
     /**
      * Constructing the object performs the whole read, sign and save run. No separate call is
@@ -109,7 +109,7 @@ public class LicenseIssuer
 
             // Title and version come from the manifest of AuthorizationIssuer's package. Package
             // returns null for both when no manifest supplies them.
-            if (cl.hasOption("h"))
+            if (cl.hasOption(CLIHelper.OPT_HELP))
             {
                 log.info(AuthorizationIssuer.class.getPackage()
                         .getImplementationTitle()

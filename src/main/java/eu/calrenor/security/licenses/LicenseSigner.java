@@ -118,7 +118,7 @@ public class LicenseSigner
         {
             CommandLine cl = p.parse(o, args);
 
-            if (cl.hasOption("h"))
+            if (cl.hasOption(CLIHelper.OPT_HELP))
             {
                 log.info(LicenseSigner.class.getPackage()
                         .getImplementationTitle()
@@ -151,8 +151,8 @@ public class LicenseSigner
             // Without -o, the signed document is written to standard output.
             OutputStream os = System.out;
 
-            if (cl.hasOption("o")) {
-                String outputFilename = cl.getOptionValue("o");
+            if (cl.hasOption(CLIHelper.OPT_OUTPUT)) {
+                String outputFilename = cl.getOptionValue(CLIHelper.OPT_OUTPUT);
                 os = new FileOutputStream(outputFilename);
             }
 

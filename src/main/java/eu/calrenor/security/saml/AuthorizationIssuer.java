@@ -153,7 +153,7 @@ public class AuthorizationIssuer {
         try {
             cl = parser.parse(options, args);
             // [-h] print out help information and exit
-            if (cl.hasOption("h")) {
+            if (cl.hasOption(CLIHelper.OPT_HELP)) {
                 // Title and version come from the jar manifest and print as null when the classes
                 // are not run from a packaged jar.
                 log.info(AuthorizationIssuer.class.getPackage().getImplementationTitle() + " " + AuthorizationIssuer.class.getPackage().getImplementationVersion());
