@@ -129,8 +129,7 @@ public class LicenseIssuer
             System.exit(1);
         }
 
-        @SuppressWarnings("unused")
-        LicenseIssuer license = new LicenseIssuer(cl);
+        new LicenseIssuer(cl);
     }
 
     /**
