@@ -1,38 +1,28 @@
 package eu.calrenor.security.utils;
 
-import java.security.Provider;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 
-import org.apache.log4j.Logger;
-
 /**
  * Provides the KeyInfo that every signature made by {@link SignatureUtil} carries.
  *
  */
 public class KeyInfoUtil {
-    private static final Logger log = Logger.getLogger(KeyInfoUtil.class);
 
     /**
-     * Creates a KeyInfo holding one X509Data with the given certificate. The factory comes from the same JSR 105
-     * provider that {@link SignatureUtil} uses.
+     * Creates a KeyInfo holding one X509Data with the given certificate.
      * <p>
      *
+     * @param kif
+     *            KeyInfoFactory of the JSR 105 provider that signs.
      * @param certificate
      *            Certificate to put into the KeyInfo.
-     * @return The KeyInfo, or null if the provider could not be loaded.
+     * @return The KeyInfo.
      */
-    public static KeyInfo getKeyInfo(final X509Certificate certificate) {
-        String providerName = System.getProperty("jsr105Provider", "org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI");
-        try {
-            KeyInfoFactory kif = KeyInfoFactory.getInstance("DOM", (Provider) Class.forName(providerName).newInstance());
-            return kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(certificate))));
-        } catch (ReflectiveOperationException e) {
-            log.error(e);
-        }
-        return null;
+    public static KeyInfo getKeyInfo(final KeyInfoFactory kif, final X509Certificate certificate) {
+        return kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(certificate))));
     }
 }

@@ -194,7 +194,8 @@ public class SignatureUtil {
         dsc.setIdAttributeNS(domnode, xml_id_ns, xml_id);
 
         // Create the XMLSignature.
-        XMLSignature signature = sigFac.newXMLSignature(signedInfo, KeyInfoUtil.getKeyInfo(issuerCertificate));
+        XMLSignature signature = sigFac.newXMLSignature(signedInfo,
+                KeyInfoUtil.getKeyInfo(sigFac.getKeyInfoFactory(), issuerCertificate));
 
         // Sign the document.
         signature.sign(dsc);
