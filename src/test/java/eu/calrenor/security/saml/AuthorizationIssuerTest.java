@@ -28,6 +28,10 @@ public class AuthorizationIssuerTest {
 
     private File issue(String alias, String subject, String nb, String noa, String parent) throws Exception {
         File out = new File(tmp.getRoot(), "authorization-" + System.nanoTime() + ".xml");
+        return issue(alias, subject, nb, noa, parent, out);
+    }
+
+    private File issue(String alias, String subject, String nb, String noa, String parent, File out) throws Exception {
         String[] args = {"-k", TestKeys.path("test.jks"), "-p", TestKeys.PASSWORD, "-a", alias,
                 "-c", TestKeys.certificateFile(tmp.getRoot(), subject), "-nb", nb, "-noa", noa, "-o", out.getPath()};
         if (parent != null) {
@@ -90,9 +94,7 @@ public class AuthorizationIssuerTest {
     private void assertRefused(String reason, String nb, String noa, File parent) throws Exception {
         File out = new File(tmp.getRoot(), "refused.xml");
         try {
-            AuthorizationIssuer.main(new String[] {"-k", TestKeys.path("test.jks"), "-p", TestKeys.PASSWORD,
-                    "-a", "server", "-c", TestKeys.certificateFile(tmp.getRoot(), "other"), "-nb", nb, "-noa", noa,
-                    "-o", out.getPath(), "-d", "-au", parent.getPath()});
+            issue("server", "other", nb, noa, parent.getPath(), out);
             fail("delegation was not refused");
         } catch (RuntimeException e) {
             assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains(reason));
